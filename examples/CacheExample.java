@@ -39,5 +39,7 @@ public class CacheExample {
           System.out.println("Unknown command: " + words[0]);
       }
     }
+    // An RMI channel's exported objects would keep the JVM running.
+    System.exit(0);
   }
 }
