@@ -163,7 +163,7 @@ public class ActiveMQRestApiClient {
         // isSuccessful is true only for HTTP status codes 200 to 299.
         if (!response.isSuccessful()) {
             String eventString = event.toString();
-            String responseString = response.body().toString();
+            String responseString = response.body().string();
             LOG.error("ActiveMQ Rest API call was not successful for event {}, the response was {}",
                     eventString, responseString);
             throw new IOException(MessageFormat.format(

@@ -36,7 +36,7 @@ class JMSSynchronisationTest {
 
   @BeforeAll
   static void startBroker() throws Exception {
-    broker = startBroker(0);
+    broker = startBroker(0, "jms");
     brokerUrl = broker.getTransportConnectors().get(0).getPublishableConnectString();
   }
 
@@ -45,11 +45,12 @@ class JMSSynchronisationTest {
     broker.stop();
   }
 
-  static BrokerService startBroker(int port) throws Exception {
+  static BrokerService startBroker(int port, String name) throws Exception {
     BrokerService result = new BrokerService();
-    result.setBrokerName("localhost");
+    result.setBrokerName(name);
     result.setPersistent(false);
-    result.setUseJmx(false);
+    // the MBeans, for the REST tests, in this JVM's MBean server only
+    result.getManagementContext().setCreateConnector(false);
     result.addConnector("tcp://127.0.0.1:" + port);
     result.start();
     return result;
@@ -116,7 +117,7 @@ class JMSSynchronisationTest {
     cache.put("k", "v");
     assertFalse(channel.isServiceValid());
     assertEquals("v", cache.get("k"));
-    BrokerService late = startBroker(port);
+    BrokerService late = startBroker(port, "late");
     try {
       assertTrue(TestConfigs.await(channel::isServiceValid));
     } finally {
