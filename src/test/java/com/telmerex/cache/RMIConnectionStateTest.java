@@ -39,9 +39,7 @@ class RMIConnectionStateTest {
     CacheChannelService.main(serviceArgs);
     assertTrue(TestConfigs.await(channel::isServiceValid));
     RecordingListener other = new RecordingListener();
-    RMICacheChannelConnector peer = new RMICacheChannelConnector("127.0.0.1", port, "");
-    peer.setListener(other);
-    peer.validate();
+    other.connectOverRmi(port, "");
     cache.remove("k");
     assertEquals("k", other.next().getKey());
   }

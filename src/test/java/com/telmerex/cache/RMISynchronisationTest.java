@@ -25,20 +25,10 @@ class RMISynchronisationTest {
         + " ServiceMonitorInterval=\"1000\"/></CacheConfiguration>");
   }
 
-  private static RecordingListener connectPeer(String instance) throws Exception {
-    RecordingListener listener = new RecordingListener();
-    RMICacheChannelConnector peer = new RMICacheChannelConnector("127.0.0.1", port, instance);
-    peer.setListener(listener);
-    peer.validate();
-    return listener;
-  }
-
   @Test
   void invalidationsTravelBetweenJvms() throws Exception {
     RecordingListener listener = new RecordingListener();
-    RMICacheChannelConnector other = new RMICacheChannelConnector("127.0.0.1", port, "X");
-    other.setListener(listener);
-    other.validate();
+    RMICacheChannelConnector other = listener.connectOverRmi(port, "X");
     assertTrue(CacheFactory.getInstance().getEventChannel().isServiceValid());
 
     Cache cache = CacheFactory.getInstance().getCache("/rmi/news");
@@ -69,8 +59,10 @@ class RMISynchronisationTest {
 
   @Test
   void instanceIdentifierSelectsTheService() throws Exception {
-    RecordingListener onX = connectPeer("X");
-    RecordingListener onY = connectPeer("Y");
+    RecordingListener onX = new RecordingListener();
+    onX.connectOverRmi(port, "X");
+    RecordingListener onY = new RecordingListener();
+    onY.connectOverRmi(port, "Y");
     CacheFactory.getInstance().getCache("/rmi/instances").remove("k");
     assertEquals("k", onX.next().getKey());
     assertNull(onY.next(1000));

@@ -24,6 +24,14 @@ class RecordingListener implements CacheChannelEventListener {
   public void handleConnect() {
   }
 
+  /** Connects a connector of the other JVM, with this listener, to a CacheChannelService. */
+  RMICacheChannelConnector connectOverRmi(int port, String instance) throws Exception {
+    RMICacheChannelConnector connector = new RMICacheChannelConnector("127.0.0.1", port, instance);
+    connector.setListener(this);
+    connector.validate();
+    return connector;
+  }
+
   /** The next event received within ten seconds, or null. */
   CacheEvent next() throws InterruptedException {
     return events.poll(10, TimeUnit.SECONDS);
