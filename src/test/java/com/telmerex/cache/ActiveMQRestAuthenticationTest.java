@@ -19,7 +19,7 @@ class ActiveMQRestAuthenticationTest {
     try {
       TestConfigs.configure(ActiveMQRestTest.restConfiguration(broker, jolokia, "wrong", false));
       assertTrue(TestConfigs.await(CacheFactory.getInstance().getEventChannel()::isServiceValid));
-      Session other = JMSSynchronisationTest.otherJvm(broker.getTransportConnectors().get(0).getPublishableConnectString());
+      Session other = JMSSynchronisationTest.otherJvm(JMSSynchronisationTest.url(broker));
       MessageConsumer subscriber = other.createConsumer(other.createTopic(ActiveMQRestTest.TOPIC));
 
       Cache cache = CacheFactory.getInstance().getCache("/rest/unauthorised");

@@ -57,7 +57,7 @@ class ActiveMQRestTest {
   static String restConfiguration(BrokerService broker, JolokiaServer jolokia, String secret, boolean async)
       throws Exception {
     String url = jolokia.getUrl().replace("127.0.0.1", "localhost");
-    return JMSSynchronisationTest.jmsConfiguration(broker.getTransportConnectors().get(0).getPublishableConnectString(),
+    return JMSSynchronisationTest.jmsConfiguration(JMSSynchronisationTest.url(broker),
         TOPIC, "UseActiveMQRest=\"true\" ActiveMQRestURL=\"" + url + "\" ActiveMQRestClientUser=\"cache\""
             + " ActiveMQRestClientSecret=\"" + secret + "\" ActiveMQRestAsync=\"" + async + "\"");
   }
@@ -77,7 +77,7 @@ class ActiveMQRestTest {
   void eventsAreBroadcastThroughTheRestApi(boolean async) throws Exception {
     TestConfigs.configure(restConfiguration(broker, jolokia, "secret", async));
     assertTrue(TestConfigs.await(CacheFactory.getInstance().getEventChannel()::isServiceValid));
-    Session other = JMSSynchronisationTest.otherJvm(broker.getTransportConnectors().get(0).getPublishableConnectString());
+    Session other = JMSSynchronisationTest.otherJvm(JMSSynchronisationTest.url(broker));
     Topic topic = other.createTopic(TOPIC);
     MessageConsumer subscriber = other.createConsumer(topic);
     MessageProducer publisher = other.createProducer(topic);
@@ -102,7 +102,7 @@ class ActiveMQRestTest {
 
   @Test
   void restWithoutAUsableUrlIsAConfigurationError() throws Exception {
-    String url = broker.getTransportConnectors().get(0).getPublishableConnectString();
+    String url = JMSSynchronisationTest.url(broker);
     assertThrows(ConfigurationException.class, () -> TestConfigs.configure(
         JMSSynchronisationTest.jmsConfiguration(url, TOPIC, "UseActiveMQRest=\"true\"")));
     assertThrows(ConfigurationException.class, () -> TestConfigs.configure(

@@ -39,7 +39,7 @@ class DependencyTest {
   void removingAKeyFlushesDependentRegions() {
     Cache a = factory.getCache("/a");
     Cache b = factory.getCache("/b");
-    factory.getCache("/b").addDependency("/a");
+    b.addDependency("/a");
     a.put("k", "v");
     b.put("x", "y");
     a.put("other", "v");

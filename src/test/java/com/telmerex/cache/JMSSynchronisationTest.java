@@ -37,7 +37,7 @@ class JMSSynchronisationTest {
   @BeforeAll
   static void startBroker() throws Exception {
     broker = startBroker(0, "jms");
-    brokerUrl = broker.getTransportConnectors().get(0).getPublishableConnectString();
+    brokerUrl = url(broker);
   }
 
   @AfterAll
@@ -54,6 +54,10 @@ class JMSSynchronisationTest {
     result.addConnector("tcp://127.0.0.1:" + port);
     result.start();
     return result;
+  }
+
+  static String url(BrokerService broker) throws Exception {
+    return broker.getTransportConnectors().get(0).getPublishableConnectString();
   }
 
   static String jmsConfiguration(String url, String topic, String connectorAttributes) {
