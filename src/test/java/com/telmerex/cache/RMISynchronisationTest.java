@@ -52,8 +52,8 @@ class RMISynchronisationTest {
     assertEquals(0, flushed.getEventType());
     assertEquals("/rmi/news", flushed.getRegionPath());
 
-    other.broadcastEvent(new CacheEvent("/rmi/news", null, 0));
     cache.put("late", "v");
+    other.broadcastEvent(new CacheEvent("/rmi/news", null, 0));
     assertTrue(TestConfigs.await(() -> cache.get("late") == null), "a flush from another JVM empties the region");
   }
 
