@@ -13,7 +13,13 @@ import java.io.InputStreamReader;
 public class CacheExample {
 
   public static void main(String[] args) throws Exception {
-    CacheFactory.getInstance().configure(Configuration.fromFile(new File(args[0])));
+    try {
+      CacheFactory.getInstance().configure(Configuration.fromFile(new File(args[0])));
+    } catch (Exception e) {
+      e.printStackTrace();
+      // A thread started before the error (such as RMI's) would keep the JVM running.
+      System.exit(1);
+    }
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     String line;
     while ((line = in.readLine()) != null) {
