@@ -518,9 +518,9 @@ public class CacheElement implements ObjectSizeProvider,
   @Override
   public boolean equals(final Object obj)
   {
-    // Two elements count as equal whenever their hash codes match. This is also how the
-    // WeakHashMap of references tells dependents apart.
-    return ((obj != null) && (obj.hashCode() == this.hashCode()));
+    // Each element stands for one key in one region, so only the same instance is equal. This is
+    // also how the WeakHashMap of references tells dependents apart.
+    return obj == this;
   }
 
   @Override

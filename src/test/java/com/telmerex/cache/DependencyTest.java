@@ -36,6 +36,29 @@ class DependencyTest {
   }
 
   @Test
+  void dependentsWhoseKeysShareAHashAreAllRemoved() {
+    Cache master = factory.getCache("/master");
+    Cache left = factory.getCache("/left");
+    Cache right = factory.getCache("/right");
+    master.put("m", "master");
+    // the same key in two regions, and two keys of one hash code ("Aa" and "BB") in one region
+    left.put("d", "left");
+    right.put("d", "right");
+    left.put("Aa", "left Aa");
+    left.put("BB", "left BB");
+    left.addDependency("d", "/master", "m");
+    right.addDependency("d", "/master", "m");
+    left.addDependency("Aa", "/master", "m");
+    left.addDependency("BB", "/master", "m");
+
+    master.remove("m");
+    assertNull(left.get("d"));
+    assertNull(right.get("d"));
+    assertNull(left.get("Aa"));
+    assertNull(left.get("BB"));
+  }
+
+  @Test
   void removingAKeyFlushesDependentRegions() {
     Cache a = factory.getCache("/a");
     Cache b = factory.getCache("/b");
