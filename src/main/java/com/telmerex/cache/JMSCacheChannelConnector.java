@@ -185,7 +185,7 @@ public class JMSCacheChannelConnector implements CacheChannelConnector
 		}
 	}
 
-	public void broadcastEvent(CacheEvent event) throws CacheException
+	public synchronized void broadcastEvent(CacheEvent event) throws CacheException
 	{
 		verifyOpenState();
 		if(!isValid)
@@ -221,7 +221,7 @@ public class JMSCacheChannelConnector implements CacheChannelConnector
 		}
 	}
 
-	public void validate() throws CacheException
+	public synchronized void validate() throws CacheException
 	{
 		verifyOpenState();
 		if(!isValid)
@@ -246,7 +246,7 @@ public class JMSCacheChannelConnector implements CacheChannelConnector
 		}
 	}
 
-	public void close()
+	public synchronized void close()
 	{
 		fireDisconnect();
 		isClosed = true;

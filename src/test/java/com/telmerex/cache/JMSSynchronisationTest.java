@@ -7,7 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telmerex.configuration.ConfigurationException;
 
+import java.io.Serializable;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import javax.jms.Connection;
+import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.ObjectMessage;
@@ -104,6 +114,42 @@ class JMSSynchronisationTest {
     cache.put("flushed", "v");
     publisher.send(other.createObjectMessage(new CacheEvent(region, null, 0)));
     assertTrue(TestConfigs.await(() -> cache.get("flushed") == null));
+  }
+
+  @ParameterizedTest
+  @ValueSource(strings = {"AsyncJMS11", "AsyncJMS10"})
+  void concurrentBroadcastsSendEachEventOnceOverOneConnection(String strategy) throws Exception {
+    String topicName = "cache.concurrent." + strategy;
+    Session other = otherJvm(brokerUrl);
+    MessageConsumer subscriber = other.createConsumer(other.createTopic(topicName));
+    int connections = broker.getCurrentConnections();
+    JMSCacheChannelConnector connector = new JMSCacheChannelConnector();
+    connector.configure(TestConfigs.read(jmsConfiguration(brokerUrl, topicName, "Strategy=\"" + strategy + "\""))
+        .getChild("RemoteSynchronization").getChild("Connector"));
+
+    // both threads find the connector unconnected and connect it on their first broadcast
+    ExecutorService threads = Executors.newFixedThreadPool(2);
+    for (Future<Object> done : threads.invokeAll(List.of(broadcasts(connector, "a"), broadcasts(connector, "b")))) {
+      done.get();
+    }
+    threads.shutdown();
+    Set<Serializable> keys = new HashSet<>();
+    Message message;
+    while ((message = subscriber.receive(2000)) != null) {
+      keys.add(((CacheEvent) ((ObjectMessage) message).getObject()).getKey());
+    }
+    assertEquals(400, keys.size());
+    connector.close();
+    assertTrue(TestConfigs.await(() -> broker.getCurrentConnections() == connections), "close leaves no connection open");
+  }
+
+  private static Callable<Object> broadcasts(JMSCacheChannelConnector connector, String thread) {
+    return () -> {
+      for (int i = 0; i < 200; i++) {
+        connector.broadcastEvent(new CacheEvent("/jms/concurrent", thread + i, 1));
+      }
+      return null;
+    };
   }
 
   @Test
