@@ -111,10 +111,12 @@ public class ActiveMQRestApiClient {
             List<String> list = new ArrayList<>();
             list.add(OBJECT_MAPPER.writeValueAsString(event));
 
-            activeMQRestApiData.setArguments(list);
+            // Each call fills its own copy, so concurrent broadcasts never share the arguments.
+            ActiveMQRestApiData data = new ActiveMQRestApiData(activeMQRestApiData.getMbean());
+            data.setArguments(list);
             Request request = new Request.Builder()
                     .url(activeMQRestURL)
-                    .post(RequestBody.create(OBJECT_MAPPER.writeValueAsString(activeMQRestApiData),
+                    .post(RequestBody.create(OBJECT_MAPPER.writeValueAsString(data),
                             MediaType.parse("application/json; charset=utf-8")))
                     .build();
             // In async mode failures are only logged and never reach the caller. In sync mode a
@@ -133,8 +135,9 @@ public class ActiveMQRestApiClient {
     }
 
     private void callSync(CacheEvent event, Request request) throws IOException {
-        Response response = httpClient.newCall(request).execute();
-        processResponse(event, response);
+        try (Response response = httpClient.newCall(request).execute()) {
+            processResponse(event, response);
+        }
     }
 
     private void callAsync(final CacheEvent event, Request request) {
@@ -148,7 +151,9 @@ public class ActiveMQRestApiClient {
             public void onResponse(Call call, Response response) throws IOException {
                 // An IOException thrown here goes back to OkHttp's dispatcher, not to the
                 // broadcasting caller.
-                processResponse(event, response);
+                try (response) {
+                    processResponse(event, response);
+                }
             }
         });
     }

@@ -6,7 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telmerex.configuration.ConfigurationException;
 
+import java.io.Serializable;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
@@ -98,6 +106,34 @@ class ActiveMQRestTest {
     publisher.send(other.createTextMessage(
         ActiveMQRestApiClient.OBJECT_MAPPER.writeValueAsString(new CacheEvent(region, "other", 1))));
     assertTrue(TestConfigs.await(() -> cache.get("other") == null));
+  }
+
+  @Test
+  void concurrentRestBroadcastsSendEachEventOnce() throws Exception {
+    TestConfigs.configure(restConfiguration(broker, jolokia, "secret", true));
+    Session other = JMSSynchronisationTest.otherJvm(JMSSynchronisationTest.url(broker));
+    MessageConsumer subscriber = other.createConsumer(other.createTopic(TOPIC));
+    // the connectors of two configurations in one JVM share the one REST client
+    ExecutorService threads = Executors.newFixedThreadPool(2);
+    for (Future<Object> done : threads.invokeAll(List.of(broadcasts("a"), broadcasts("b")))) {
+      done.get();
+    }
+    threads.shutdown();
+    Set<Serializable> keys = new HashSet<>();
+    for (int i = 0; i < 400; i++) {
+      keys.add(next(subscriber, "/rest/concurrent").getKey());
+    }
+    assertEquals(400, keys.size());
+  }
+
+  private static Callable<Object> broadcasts(String thread) {
+    return () -> {
+      for (int i = 0; i < 200; i++) {
+        ActiveMQRestApiClient.getInstance().broadcastThroughActiveMQRestApi(
+            new CacheEvent("/rest/concurrent", thread + i, 1), true);
+      }
+      return null;
+    };
   }
 
   @Test
