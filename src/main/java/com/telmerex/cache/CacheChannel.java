@@ -486,7 +486,8 @@ public class CacheChannel extends UnicastRemoteObject implements Configurable, C
         CacheEvent droppedEvent = null;
         synchronized (eventQueue) {
             // Add this event to the queue
-            if (eventQueue.size() >= maxQueueSize) {
+            // Rechecked after every wake-up: another producer may have taken the freed slot.
+            while (eventQueue.size() >= maxQueueSize) {
                 if (validConnector) {
                     try {
                         LOG.debug("No slot available in event processing queue, waiting for available slot");

@@ -357,6 +357,7 @@ public class ImprovedLRUPolicy extends Policy implements CacheProcessor, Configu
 
         if (memSize >= Runtime.getRuntime().maxMemory()) {
             LOG.debug("Memory limit is set out of memory, 0 will be used");
+            memSize = 0;
         }
 
         if (listSize == 0 && memSize == 0) {

@@ -367,6 +367,7 @@ public class JMSCacheChannelConnector implements CacheChannelConnector
 			Context jndiContext = jndiProperties != null? new InitialContext(jndiProperties) : new InitialContext();
 			TopicConnectionFactory topicConnectionFactory = (TopicConnectionFactory) jndiContext.lookup(topicConnectionFactoryName);
 			Topic topic = (Topic) jndiContext.lookup(topicName);
+			jndiContext.close();
 
 			topicConnection = topicConnectionFactory.createTopicConnection();
 			if (!isMDBMode) {
@@ -507,6 +508,7 @@ public class JMSCacheChannelConnector implements CacheChannelConnector
 			Context jndiContext = jndiProperties != null? new InitialContext(jndiProperties) : new InitialContext();
 			ConnectionFactory factory = (ConnectionFactory) jndiContext.lookup(topicConnectionFactoryName);
 			topic = (Destination) jndiContext.lookup(topicName);
+			jndiContext.close();
 
 			connection = factory.createConnection();
 			if (!isMDBMode) {
@@ -722,6 +724,7 @@ public class JMSCacheChannelConnector implements CacheChannelConnector
 			Context jndiContext = getJndiProperties() != null? new InitialContext(getJndiProperties()) : new InitialContext();
 			ConnectionFactory factory = (ConnectionFactory) jndiContext.lookup(getTopicConnectionFactoryName());
 			setTopic((Destination) jndiContext.lookup(getTopicName()));
+			jndiContext.close();
 
 			setConnection(factory.createConnection());
 			try {

@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
 import java.rmi.Naming;
+import java.rmi.NoSuchObjectException;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.server.UID;
@@ -337,8 +338,17 @@ public class RMICacheChannelConnector extends UnicastRemoteObject implements Rem
     public void close()
     {
         // After this, broadcastEvent and validate throw IllegalStateException and handleEvent
-        // ignores events. handleDisconnect fires only if a connection was held.
+        // ignores events. handleDisconnect fires only if a connection was held. Unexported, this
+        // object can no longer be called, and the service drops it at its next delivery.
         this.isClosed = true;
+        try
+        {
+            UnicastRemoteObject.unexportObject(this, true);
+        }
+        catch (NoSuchObjectException ignore)
+        {
+            // already unexported
+        }
 
         if (this.service != null)
         {

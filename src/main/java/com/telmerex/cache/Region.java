@@ -23,8 +23,8 @@ public class Region
   private String                       name         = null;
   private Region                       parent       = null;
   /**
-   * Lookups through getChild take no lock; only ensureChild serializes creation, on this map's
-   * monitor.
+   * Lookups through getChild take no lock; only ensureChild and addChild serialize creation, on
+   * this map's monitor.
    */
   private final Map<String, Region>    children     = new ConcurrentHashMap<>();
   private final List<Region>           references   = new ArrayList<>();
@@ -61,7 +61,12 @@ public class Region
   {
 	    // The first region registered under a name wins. A later region with the same name is
 	    // ignored, and the parent of theChild is not changed.
-	    children.putIfAbsent(theChild.getName(), theChild);
+	    // Under the lock that ensureChild holds, so it cannot replace this region between its
+	    // lookup and its put.
+	    synchronized (children)
+	    {
+	      children.putIfAbsent(theChild.getName(), theChild);
+	    }
   }
 
   /**
