@@ -8,13 +8,8 @@ import com.telmerex.configuration.ConfigurationException;
 
 import java.io.Serializable;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
@@ -114,26 +109,13 @@ class ActiveMQRestTest {
     Session other = JMSSynchronisationTest.otherJvm(JMSSynchronisationTest.url(broker));
     MessageConsumer subscriber = other.createConsumer(other.createTopic(TOPIC));
     // the connectors of two configurations in one JVM share the one REST client
-    ExecutorService threads = Executors.newFixedThreadPool(2);
-    for (Future<Object> done : threads.invokeAll(List.of(broadcasts("a"), broadcasts("b")))) {
-      done.get();
-    }
-    threads.shutdown();
+    TestConfigs.broadcastFromTwoThreads("/rest/concurrent",
+        event -> ActiveMQRestApiClient.getInstance().broadcastThroughActiveMQRestApi(event, true));
     Set<Serializable> keys = new HashSet<>();
     for (int i = 0; i < 400; i++) {
       keys.add(next(subscriber, "/rest/concurrent").getKey());
     }
     assertEquals(400, keys.size());
-  }
-
-  private static Callable<Object> broadcasts(String thread) {
-    return () -> {
-      for (int i = 0; i < 200; i++) {
-        ActiveMQRestApiClient.getInstance().broadcastThroughActiveMQRestApi(
-            new CacheEvent("/rest/concurrent", thread + i, 1), true);
-      }
-      return null;
-    };
   }
 
   @Test

@@ -9,12 +9,7 @@ import com.telmerex.configuration.ConfigurationException;
 
 import java.io.Serializable;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import javax.jms.Connection;
 import javax.jms.Message;
@@ -128,11 +123,7 @@ class JMSSynchronisationTest {
         .getChild("RemoteSynchronization").getChild("Connector"));
 
     // both threads find the connector unconnected and connect it on their first broadcast
-    ExecutorService threads = Executors.newFixedThreadPool(2);
-    for (Future<Object> done : threads.invokeAll(List.of(broadcasts(connector, "a"), broadcasts(connector, "b")))) {
-      done.get();
-    }
-    threads.shutdown();
+    TestConfigs.broadcastFromTwoThreads("/jms/concurrent", connector::broadcastEvent);
     Set<Serializable> keys = new HashSet<>();
     Message message;
     while ((message = subscriber.receive(2000)) != null) {
@@ -141,15 +132,6 @@ class JMSSynchronisationTest {
     assertEquals(400, keys.size());
     connector.close();
     assertTrue(TestConfigs.await(() -> broker.getCurrentConnections() == connections), "close leaves no connection open");
-  }
-
-  private static Callable<Object> broadcasts(JMSCacheChannelConnector connector, String thread) {
-    return () -> {
-      for (int i = 0; i < 200; i++) {
-        connector.broadcastEvent(new CacheEvent("/jms/concurrent", thread + i, 1));
-      }
-      return null;
-    };
   }
 
   @Test
