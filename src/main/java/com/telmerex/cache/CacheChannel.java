@@ -51,22 +51,25 @@ public class CacheChannel extends UnicastRemoteObject implements Configurable, C
     // Sizes used for collections:
 
     /** Initial capacity of the event queue. */
-    private static final int SIXY_FOUR = 64;
+    private static final int INITIAL_QUEUE_CAPACITY = 64;
 
     /**
-     * Converts between ms and seconds: 60 * THOUSAND gives the 60000 ms default, and interval /
-     * THOUSAND gives heartbeat seconds.
+     * Converts between ms and seconds: 60 * MILLIS_PER_SECOND gives the 60000 ms default, and
+     * interval / MILLIS_PER_SECOND gives heartbeat seconds.
      */
-    private static final int THOUSAND = 1000;
+    private static final int MILLIS_PER_SECOND = 1000;
 
-    /** Used to calculate the heartbeat timeout of the CacheChannel thread (Timeout = THREE * ServiceMonitorInterval). */
-    private static final int THREE = 3;
+    /**
+     * Used to calculate the heartbeat timeout of the CacheChannel thread
+     * (Timeout = HEARTBEAT_TIMEOUT_INTERVALS * ServiceMonitorInterval).
+     */
+    private static final int HEARTBEAT_TIMEOUT_INTERVALS = 3;
 
     /** Default message queue size to use for dispatching messages. */
     protected static final int DEFAULT_QUEUE_SIZE = 128;
 
     /** Default period to wait between attempts to connect. */
-    protected static final int DEFAULT_SERVICE_MONITOR_INTERVAL = 60 * THOUSAND;
+    protected static final int DEFAULT_SERVICE_MONITOR_INTERVAL = 60 * MILLIS_PER_SECOND;
 
     /** Default disconnect duration for flushing caches, -1 == disabled. */
     protected static final int DEFAULT_FLUSH_CACHE_DURING_DISCONNECT_INTERVAL = -1;
@@ -88,7 +91,7 @@ public class CacheChannel extends UnicastRemoteObject implements Configurable, C
     private long lastFlushTime = 0;
 
     /** The event queue. */
-    private final List<CacheEvent> eventQueue = new ArrayList<>(SIXY_FOUR);
+    private final List<CacheEvent> eventQueue = new ArrayList<>(INITIAL_QUEUE_CAPACITY);
 
     /** Is the connection valid. */
     private volatile boolean validConnector = false;
@@ -663,18 +666,18 @@ public class CacheChannel extends UnicastRemoteObject implements Configurable, C
         public void run() {
             // Backoff while disconnected: 1, 2, 4, 8, 16, 32, then 60 s with the default interval.
             // It resets to 1 s only after validate succeeds.
-            long failureSleepTime = THOUSAND; // 1 Second
+            long failureSleepTime = MILLIS_PER_SECOND; // 1 Second
             boolean keepRunning = true;
             while (keepRunning) {
                 try {
                     // Timeout in seconds: 3 * 60000 / 1000 = 180 by default. Integer division
                     // truncates.
-                    HeartbeatGenerator.registerThreadHeartbeat(THREE * serviceMonitorInterval / THOUSAND);
+                    HeartbeatGenerator.registerThreadHeartbeat(HEARTBEAT_TIMEOUT_INTERVALS * serviceMonitorInterval / MILLIS_PER_SECOND);
 
                     try {
                         //DO ONE (AND ONLY ONE) PASS AT SENDING PENDING EVENTS
                         if (processQueue()) {
-                            failureSleepTime = THOUSAND;
+                            failureSleepTime = MILLIS_PER_SECOND;
                         }
                     } finally {
                         // In finally, so the interval flush still runs when processQueue throws

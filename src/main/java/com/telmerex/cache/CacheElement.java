@@ -27,7 +27,7 @@ public class CacheElement implements ObjectSizeProvider,
   private static final Logger LOG = LoggerFactory
       .getLogger(CacheElement.class);
 
-  private static final int THOUSAND = 1000;
+  private static final int MILLIS_PER_SECOND = 1000;
   private static final int HASH_CODE_MULTIPLE = 39;
 
   // this is the approximations of the number of references and integers in this
@@ -403,7 +403,7 @@ public class CacheElement implements ObjectSizeProvider,
     // maxLife is in seconds and times are in milliseconds. Example: created at T, maxLife 60, now
     // T+45000 gives 15000. A negative result means expired, and the unset value -1 always gives a
     // negative result.
-    return getCreationTime() + this.getMaxLifeTime() * THOUSAND - now;
+    return getCreationTime() + this.getMaxLifeTime() * MILLIS_PER_SECOND - now;
   }
 
   /**

@@ -79,8 +79,8 @@ public class JMSCacheChannelConnector implements CacheChannelConnector
 	private static final String DEFAULT_JMS_TOPIC_FACTORY = "TopicConnectionFactory";
 	private static final String DEFAULT_JMS_STRATEGY = "AsyncJMS11";
 
-	private static final int FIVE_THOUSAND = 5000;
-	private static final int THOUSAND = 1000;
+	private static final int LISTENER_JOIN_TIMEOUT_MILLIS = 5000;
+	private static final int RECEIVE_TIMEOUT_MILLIS = 1000;
 
 	private volatile boolean isClosed = false;
 	private volatile boolean isValid = false;
@@ -754,7 +754,7 @@ public class JMSCacheChannelConnector implements CacheChannelConnector
 				{
 					try
 					{
-						wait.join(FIVE_THOUSAND);
+						wait.join(LISTENER_JOIN_TIMEOUT_MILLIS);
 					}
 					catch(InterruptedException ignore)
 					{
@@ -768,7 +768,7 @@ public class JMSCacheChannelConnector implements CacheChannelConnector
 					while(listenerThread == Thread.currentThread())
 					{
 						Message msg;
-						if((msg = getConsumer().receive(THOUSAND)) != null)
+						if((msg = getConsumer().receive(RECEIVE_TIMEOUT_MILLIS)) != null)
 						{
 							messageListener.onMessage(msg);
 						}

@@ -63,7 +63,7 @@ public class LRUPolicy extends Policy implements CacheProcessor, Configurable
     private static final double LARGE_OBJECT_FACTOR = 0.1;
 
     /** Bytes in 1K. */
-    private static final int BYTES = 1024;
+    private static final int KILO = 1024;
 
     /**
      * Gets the LRU model used by this policy.
@@ -483,7 +483,7 @@ public class LRUPolicy extends Policy implements CacheProcessor, Configurable
             {
                 LOG.debug("List size of global LRU Policy = " + listSize);
                 // This uses integer division, so 1500 bytes is logged as 1K.
-                LOG.debug("Memory size of global LRU Policy = " + memSize / BYTES + "K");
+                LOG.debug("Memory size of global LRU Policy = " + memSize / KILO + "K");
             }
         }
     }
@@ -522,7 +522,7 @@ public class LRUPolicy extends Policy implements CacheProcessor, Configurable
             if (LOG.isDebugEnabled())
             {
                 LOG.debug("List size of LRU Policy for region " + regionName + " = " + listSize);
-                LOG.debug("Memory size of LRU Policy for region " + regionName + " = " + memSize / BYTES + "K");
+                LOG.debug("Memory size of LRU Policy for region " + regionName + " = " + memSize / KILO + "K");
             }
         }
         return model;
@@ -600,15 +600,15 @@ public class LRUPolicy extends Policy implements CacheProcessor, Configurable
         // Units are case-insensitive. For example, 10M is 10 × 1024 × 1024 = 10485760 bytes.
         if ("k".equalsIgnoreCase(units) || "kb".equalsIgnoreCase(units))
         {
-            return value * BYTES;
+            return value * KILO;
         }
         if ("m".equalsIgnoreCase(units) || "mb".equalsIgnoreCase(units))
         {
-            return value * BYTES * BYTES;
+            return value * KILO * KILO;
         }
         if ("g".equalsIgnoreCase(units) || "gb".equalsIgnoreCase(units))
         {
-            return value * BYTES * BYTES * BYTES;
+            return value * KILO * KILO * KILO;
         }
         LOG.error("Unknown memory units: " + units);
         return -1;
