@@ -194,8 +194,7 @@ public class CacheChannel extends UnicastRemoteObject implements Configurable, C
      * @throws RemoteException when any connection error to remote {@link CacheManager}
      */
     public CacheChannel(final String rmiHost) throws CacheException, RemoteException {
-        // 1099 is the standard RMI registry port.
-        this(rmiHost, 1099, DEFAULT_QUEUE_SIZE, DEFAULT_SERVICE_MONITOR_INTERVAL);
+        this(rmiHost, RMICacheChannelConnector.DEFAULT_RMI_PORT, DEFAULT_QUEUE_SIZE, DEFAULT_SERVICE_MONITOR_INTERVAL);
     }
 
     /**
@@ -204,7 +203,8 @@ public class CacheChannel extends UnicastRemoteObject implements Configurable, C
      * @throws RemoteException when any connection error to remote {@link CacheManager}
      */
     public CacheChannel() throws CacheException, RemoteException {
-        this("127.0.0.1", 1099, DEFAULT_QUEUE_SIZE, DEFAULT_SERVICE_MONITOR_INTERVAL);
+        this(RMICacheChannelConnector.DEFAULT_RMI_HOST, RMICacheChannelConnector.DEFAULT_RMI_PORT, DEFAULT_QUEUE_SIZE,
+                DEFAULT_SERVICE_MONITOR_INTERVAL);
     }
 
     /**

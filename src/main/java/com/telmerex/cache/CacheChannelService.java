@@ -252,7 +252,7 @@ public class CacheChannelService extends UnicastRemoteObject implements
   private void bindService()
   {
     String serviceName = "//" + this.rmiHost + PORT_DELIMITER + this.rmiPort
-        + "/" + "CacheChannelService";
+        + "/" + RMI_BINDING;
     // Adding instance_Identifier to to service name
     if (this.rmiInstanceIdentifier != null)
     {

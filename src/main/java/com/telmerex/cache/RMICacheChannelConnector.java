@@ -169,7 +169,7 @@ public class RMICacheChannelConnector extends UnicastRemoteObject implements Rem
         }
         this.rmiInstanceIdentifier = theRmiInstanceIdentifier;
 
-        LOG.debug("RMIConnector Host {} Port {} (InstanceID: {})", new Object[] {theRmiHost, theRmiPort, theRmiInstanceIdentifier});
+        LOG.debug("RMIConnector Host {} Port {} (InstanceID: {})", theRmiHost, theRmiPort, theRmiInstanceIdentifier);
     }
 
     //~--------------------------------------------------------------------------------------------------------------
@@ -283,7 +283,7 @@ public class RMICacheChannelConnector extends UnicastRemoteObject implements Rem
     private void connectService() throws CacheException
     {
         // For example, host h, port 1099 and identifier a give "//h:1099/CacheChannelService_a".
-        String serviceName = "//" + this.rmiHost + ":" + this.rmiPort + "/" + "CacheChannelService";
+        String serviceName = "//" + this.rmiHost + ":" + this.rmiPort + "/" + RemoteCacheChannelService.RMI_BINDING;
         if (rmiInstanceIdentifier != null)
         {
             serviceName = serviceName + "_" + rmiInstanceIdentifier;
