@@ -137,16 +137,12 @@ public class CacheElement implements ObjectSizeProvider,
     // sized from their entry count only, e.g. 10 entries give 40 * 10 * 1.5 = 600.
     if (input instanceof Set)
     {
-      final Set set = (Set) input;
-      final int result = (int) (40 * set.size() * CAPACITY_FACTOR);
-      return result;
+      return (int) (40 * ((Set) input).size() * CAPACITY_FACTOR);
     }
 
     if (input instanceof Map)
     {
-      final Map map = (Map) input;
-      final int result = (int) (40 * map.size() * CAPACITY_FACTOR);
-      return result;
+      return (int) (40 * ((Map) input).size() * CAPACITY_FACTOR);
     }
 
     if (input instanceof Collection)
@@ -533,8 +529,7 @@ public class CacheElement implements ObjectSizeProvider,
   public int compareTo(final CacheElement o)
   {
     // Orders by last access time ascending, so the least recently accessed element sorts first.
-    return (-Long.valueOf(o.getLastAccessTime()).compareTo(Long
-        .valueOf(this.getLastAccessTime())));
+    return Long.compare(this.getLastAccessTime(), o.getLastAccessTime());
   }
 
   /**

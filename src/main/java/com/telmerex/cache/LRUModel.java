@@ -257,14 +257,12 @@ public class LRUModel
         boolean valid = true;
         LOG.debug("LRUModel: listSize = " + this.size.get()
                 + "  memSize = " + this.memSize.get());
-        int sizeCalc = this.size.get();
-        if (calcSize != sizeCalc)
+        if (calcSize != this.size.get())
         {
             LOG.debug("LRUModel inconsistency: calculated listSize = " + calcSize);
             valid = false;
         }
-        long sizeMemory = this.memSize.get();
-        if (calcMemSize != sizeMemory)
+        if (calcMemSize != this.memSize.get())
         {
             LOG.debug("LRUModel inconsistency: calculated memSize = " + calcMemSize);
             valid = false;

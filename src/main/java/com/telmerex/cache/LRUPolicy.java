@@ -118,14 +118,12 @@ public class LRUPolicy extends Policy implements CacheProcessor, Configurable
             boolean valid = true;
             LOG.debug("LRUModel: listSize = " + this.size.get()
                     + "  memSize = " + this.memSize.get());
-            int sizeCalc = this.size.get();
-            if (calcSize != sizeCalc)
+            if (calcSize != this.size.get())
             {
                 LOG.debug("LRUModel inconsistency: calculated listSize = " + calcSize);
                 valid = false;
             }
-            long sizeMem = this.memSize.get();
-            if (calcMemSize != sizeMem)
+            if (calcMemSize != this.memSize.get())
             {
                 LOG.debug("LRUModel inconsistency: calculated memSize = " + calcMemSize);
                 valid = false;

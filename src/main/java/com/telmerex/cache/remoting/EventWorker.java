@@ -75,8 +75,7 @@ public class EventWorker implements Runnable {
 				{
 					long startTime = System.currentTimeMillis();
 					broadcastEvent(eventItem);
-					long endTime = System.currentTimeMillis();
-					long timePassed = endTime - startTime;
+					long timePassed = System.currentTimeMillis() - startTime;
 					LOG.debug("Finishing notification of all listeners for key: " + eventItem.getEvent().getKey() + " in " + timePassed + " ms.");
 				}
 			} catch (InterruptedException e)
@@ -85,7 +84,6 @@ public class EventWorker implements Runnable {
 				// unsent.
 				Thread.currentThread().interrupt();
 				running = false;
-				Thread.currentThread().interrupt();
 				LOG.error("EventQueue polling was interrupted, stopping sender thread", e);
 			}
 		}
